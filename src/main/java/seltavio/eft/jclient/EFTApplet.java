@@ -1005,7 +1005,7 @@ public class EFTApplet extends MApplet implements JSApi {
 				if(transfer instanceof EFTUpload)
 					((EFTUpload) transfer).setChunked(bChunked);
 				else
-					((seltavio.eft.jclient.http.EFTUpload) transfer).setChunked(bChunked);
+					((seltavio.eft.jclient.http.builtin.EFTUpload) transfer).setChunked(bChunked);
 				
 				QueueManager qm = QueueManager.getInstance();			
 				long id = qm.add(transfer);

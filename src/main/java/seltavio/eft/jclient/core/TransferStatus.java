@@ -1,8 +1,8 @@
 package seltavio.eft.jclient.core;
 
 import seltavio.eft.jclient.EFTApplet;
-import seltavio.eft.jclient.http.EFTDownload;
-import seltavio.eft.jclient.http.EFTUpload;
+import seltavio.eft.jclient.http.builtin.EFTDownload;
+import seltavio.eft.jclient.http.builtin.EFTUpload;
 
 import java.util.List;
 

@@ -306,7 +306,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                     throw new ClientException("server error", h.getValue());
                 else
                     throw new ClientException("server error", method.getStatusLine().toString());
-            } else if (statuscode == HttpStatus.SC_PRECONDITION_FAILED || statuscode == HttpStatus.SC_REQUEST_ENTITY_TOO_LARGE) {
+            } else if (statuscode == HttpStatus.SC_PRECONDITION_FAILED || statuscode == HttpStatus.SC_REQUEST_TOO_LONG) {
                 //user defined errors arrive as HTTP 412 or 413 and are shown to the user
                 String errMessage = method.getStatusLine().toString();
                 Header errHeader = method.getResponseHeader("EftHttpError");

@@ -1,0 +1,93 @@
+package seltavio.eft.jclient.core;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.zip.CRC32;
+
+import jfileupload.transfer.client.core.TriggeredInputStream;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/*
+ * The plain twin of UNGZIPTriggeredInputStream: reports each read to the listeners and keeps a
+ * CRC32 of the bytes read when bCRC is true.
+ */
+public class CRCTriggeredInputStream extends TriggeredInputStream
+{	
+	private final static Log log = LogFactory.getLog(CRCTriggeredInputStream.class);
+	
+	private CRC32 crc = null;
+	
+	public CRCTriggeredInputStream(InputStream in, List transferTitlesOfUploads, boolean bCRC)
+	{
+		super(in,transferTitlesOfUploads);
+		
+		notification = false;
+		if (bCRC)
+			setCRC(new CRC32());
+	}
+	
+	public int read(byte[] b, int off, int len) 
+		throws IOException 
+	{
+		int ret = super.read(b,off,len);	
+
+		if(crc != null && ret > 0)
+		{
+			crc.update(b,off,ret);
+		}
+		
+		notifyListeners(ret);
+		
+		return ret;
+	}
+	
+	public int read() 
+		throws IOException 
+	{
+		int ret = super.read();	
+		
+		if(crc != null && ret != -1)
+		{
+			crc.update(ret);			
+		}
+
+		notifyListeners(ret == -1 ? -1 : 1);
+		
+		return ret;		
+	}
+	
+	public long skip(long n) 
+		throws IOException 
+	{
+		long ret = super.skip(n);
+		notifyListeners(ret);
+		return ret;
+	}	
+	
+	public void close()
+		throws IOException
+	{
+		if(crc != null)
+		{
+			log.debug("CRC="+getCRC().getValue());
+		}
+			
+		super.close();
+	}		
+	
+	/**
+	 * Passing null turns CRC tracking off.
+	 */
+	public void setCRC(CRC32 crc)
+	{
+		this.crc = crc;
+	}
+	
+	public CRC32 getCRC()
+	{
+		return crc;
+	}
+}
