@@ -5,10 +5,15 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import standin.BrowserHost;
 import standin.TransferServer;
@@ -54,6 +59,18 @@ public class AppletFixture {
 		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		applet.setConnectionInformation("http", "127.0.0.1", String.valueOf(silent.getLocalPort()), "user", "secret");
 		return silent;
+	}
+
+	/**
+	 * Points later transfers at a server whose every answer comes from handler.
+	 */
+	public HttpServer scriptedServer(HttpHandler handler) throws Exception {
+		HttpServer scripted = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		scripted.createContext("/", handler);
+		scripted.setExecutor(Executors.newCachedThreadPool());
+		scripted.start();
+		applet.setConnectionInformation("http", "127.0.0.1", String.valueOf(scripted.getAddress().getPort()), "user", "secret");
+		return scripted;
 	}
 
 	public static byte[] bytes(int size) {

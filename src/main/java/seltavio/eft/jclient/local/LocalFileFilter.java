@@ -9,9 +9,6 @@ import java.io.FileFilter;
  */
 public class LocalFileFilter implements FileFilter
 {
-	/**
-	 * Volatile because a compress thread reads it while the page may change it.
-	 */
 	private volatile boolean hiddenAllowed = true;
 	
 	public void setHiddenAllowed(boolean hiddenAllowed)
@@ -19,16 +16,8 @@ public class LocalFileFilter implements FileFilter
 		this.hiddenAllowed = hiddenAllowed;
 	}
 	
-	/**
-	 * False only for a hidden file (File.isHidden) while hidden files are not allowed.
-	 */
 	public boolean accept(File file)
 	{
-		if (!hiddenAllowed && file.isHidden())
-		{
-			return false;
-		}
-		
-		return true;
+		return hiddenAllowed || !file.isHidden();
 	}
 }

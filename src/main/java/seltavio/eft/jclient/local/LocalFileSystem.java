@@ -7,10 +7,8 @@ import seltavio.eft.jclient.core.FileSystem;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.InvalidPathException;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.filechooser.FileSystemView;
@@ -29,7 +27,7 @@ public class LocalFileSystem implements FileSystem
 	private final static Log log = LogFactory.getLog(LocalFileSystem.class);
 	
 	/**
-	 * Decides what listDirectory and infoDirectory see. Null lets everything through.
+	 * Decides what listDirectory and infoDirectory see.
 	 */
 	private LocalFileFilter fileFilter = null;
 	
@@ -44,57 +42,35 @@ public class LocalFileSystem implements FileSystem
 	}
 	
 	/**
-	 * The entries that pass the filter as FileInfo items, folders first, then by name ignoring
-	 * case. Folders have size 0.
+	 * The entries that pass the filter as FileInfo items, by name. Folders have size 0.
 	 */
 	public List listDirectory(String dir) throws ClientException
 	{
 		File[] files = listFiles(getDirectory(dir));
-		
-		FileInfo[] infos = new FileInfo[files.length];
-		for (int i = 0; i < files.length; i++)
-		{
-			infos[i] = toFileInfo(files[i]);
-		}
-		
-		Arrays.sort(infos, new Comparator<FileInfo>()
-		{
-			public int compare(FileInfo a, FileInfo b)
-			{
-				if (a.isDirectory() != b.isDirectory())
-				{
-					return a.isDirectory() ? -1 : 1;
-				}
-				int ret = String.CASE_INSENSITIVE_ORDER.compare(a.getName(), b.getName());
-				return (ret != 0) ? ret : a.getName().compareTo(b.getName());
-			}
-		});
+		Arrays.sort(files);
 		
 		List ret = new EFTArrayList();
-		ret.addAll(Arrays.asList(infos));
+		for (int i = 0; i < files.length; i++)
+		{
+			ret.add(toFileInfo(files[i]));
+		}
 		return ret;
 	}
 	
 	/**
-	 * The roots of the local file systems, each named by its path ("/", "C:\").
+	 * The roots of the local file systems.
 	 */
 	public List listRoots() throws ClientException
 	{
 		List ret = new EFTArrayList();
 		File[] roots = File.listRoots();
-		if (roots != null)
+		for (int i = 0; i < roots.length; i++)
 		{
-			for (int i = 0; i < roots.length; i++)
-			{
-				ret.add(toFileInfo(roots[i]));
-			}
+			ret.add(toFileInfo(roots[i]));
 		}
 		return ret;
 	}
 	
-	/**
-	 * The folder of the user.home property.
-	 */
 	public FileInfo getHomeDirectory() throws ClientException
 	{
 		return toFileInfo(getDirectory(System.getProperty("user.home")));
@@ -105,26 +81,9 @@ public class LocalFileSystem implements FileSystem
 	 */
 	public FileInfo getDefaultDirectory() throws ClientException
 	{
-		File dir = null;
-		try
-		{
-			dir = FileSystemView.getFileSystemView().getDefaultDirectory();
-		}
-		catch (RuntimeException ex)
-		{
-			log.error(ex);
-		}
-		
-		if (dir == null)
-		{
-			throw new ClientException("FILENOTFOUND", "");
-		}
-		return toFileInfo(getDirectory(dir.getPath()));
+		return toFileInfo(FileSystemView.getFileSystemView().getDefaultDirectory());
 	}
 	
-	/**
-	 * The folder of the java.io.tmpdir property.
-	 */
 	public FileInfo getTemporaryDirectory() throws ClientException
 	{
 		return toFileInfo(getDirectory(System.getProperty("java.io.tmpdir")));
@@ -139,8 +98,7 @@ public class LocalFileSystem implements FileSystem
 	}
 	
 	/**
-	 * A folder whose size is the total size of the files below it, through the filter. Linked
-	 * folders are not entered.
+	 * A folder whose size is the total size of the files below it, through the filter.
 	 */
 	public FileInfo infoDirectory(String dir) throws ClientException
 	{
@@ -153,66 +111,27 @@ public class LocalFileSystem implements FileSystem
 	 */
 	public String getFolderDisplayName(String dir) throws ClientException
 	{
-		File folder = getExisting(dir);
-		String ret = null;
-		try
-		{
-			ret = FileSystemView.getFileSystemView().getSystemDisplayName(folder);
-		}
-		catch (RuntimeException ex)
-		{
-			log.error(ex);
-		}
-		
-		if ((ret == null) || (ret.length() == 0))
-		{
-			ret = getName(folder);
-		}
-		return ret;
+		return FileSystemView.getFileSystemView().getSystemDisplayName(getExisting(dir));
 	}
 	
-	/**
-	 * Fails with FILEEXISTS when newfile is another file or folder that already exists.
-	 */
 	public void rename(String oldfile, String newfile) throws ClientException
 	{
-		File source = getExisting(oldfile);
-		File target = toFile(newfile, "CANNOTRENAME");
-		
-		// On a case-insensitive disk "a.txt" to "A.txt" finds the same file, which is no conflict.
-		if (target.exists() && !isSameFile(source, target))
-		{
-			throw new ClientException("FILEEXISTS", newfile);
-		}
-		
-		if (!source.renameTo(target))
+		if (!getExisting(oldfile).renameTo(new File(newfile)))
 		{
 			throw new ClientException("CANNOTRENAME", oldfile);
 		}
 	}
 	
 	/**
-	 * Copies a file's bytes, replacing newfile when it is a file.
+	 * Copies a file's bytes, replacing newfile.
 	 */
 	public void copyFile(String oldfile, String newfile) throws ClientException
 	{
-		File source = getExisting(oldfile);
-		if (source.isDirectory())
-		{
-			throw new ClientException("NOTAFILE", oldfile);
-		}
-		
-		File target = toFile(newfile, "CANNOTCOPY");
-		if (target.isDirectory())
-		{
-			throw new ClientException("CANNOTCOPY", newfile);
-		}
-		
 		try
 		{
-			Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(getExisting(oldfile).toPath(), new File(newfile).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
-		catch (IOException | InvalidPathException ex)
+		catch (IOException ex)
 		{
 			log.error(ex);
 			throw new ClientException("CANNOTCOPY", oldfile);
@@ -220,34 +139,17 @@ public class LocalFileSystem implements FileSystem
 	}
 	
 	/**
-	 * A folder that is not empty goes only with force, and then with everything below it, hidden
-	 * or not. A link is deleted, never what it points to.
+	 * A folder that is not empty goes only with force, and then with everything below it.
 	 */
 	public void delete(String file, boolean force) throws ClientException
 	{
 		File target = getExisting(file);
-		
-		if (target.isDirectory() && !isLink(target))
+		String[] children = target.list();
+		if (children != null && children.length > 0 && !force)
 		{
-			File[] files = target.listFiles();
-			if (files == null)
-			{
-				throw new ClientException("CANNOTDELETE", file);
-			}
-			if ((files.length > 0) && !force)
-			{
-				throw new ClientException("DIRECTORYNOTEMPTY", file);
-			}
-			for (int i = 0; i < files.length; i++)
-			{
-				deleteTree(files[i]);
-			}
+			throw new ClientException("DIRECTORYNOTEMPTY", file);
 		}
-		
-		if (!target.delete())
-		{
-			throw new ClientException("CANNOTDELETE", file);
-		}
+		deleteTree(target);
 	}
 	
 	/**
@@ -255,36 +157,19 @@ public class LocalFileSystem implements FileSystem
 	 */
 	public void makeDirectory(String dir) throws ClientException
 	{
-		File folder = toFile(dir, "CANNOTMAKEDIRECTORY");
-		if (folder.exists())
-		{
-			throw new ClientException("FILEEXISTS", dir);
-		}
-		if (!folder.mkdir())
+		if (!new File(dir).mkdir())
 		{
 			throw new ClientException("CANNOTMAKEDIRECTORY", dir);
 		}
 	}
 	
 	/**
-	 * A File for path, or code when the path is null or empty.
-	 */
-	private File toFile(String path, String code) throws ClientException
-	{
-		if ((path == null) || (path.length() == 0))
-		{
-			throw new ClientException(code, String.valueOf(path));
-		}
-		return new File(path);
-	}
-	
-	/**
-	 * An existing file, folder or link, or FILENOTFOUND.
+	 * An existing file or folder, or FILENOTFOUND.
 	 */
 	private File getExisting(String path) throws ClientException
 	{
-		File file = toFile(path, "FILENOTFOUND");
-		if (!file.exists() && !isLink(file))
+		File file = new File(path);
+		if (!file.exists())
 		{
 			throw new ClientException("FILENOTFOUND", path);
 		}
@@ -317,49 +202,24 @@ public class LocalFileSystem implements FileSystem
 		return files;
 	}
 	
-	/**
-	 * The total size of the files below the folder, through the filter.
-	 */
 	private long sizeOf(File folder) throws ClientException
 	{
 		long total = 0;
 		File[] files = listFiles(folder);
 		for (int i = 0; i < files.length; i++)
 		{
-			if (files[i].isDirectory())
-			{
-				// A linked folder could lead back up the tree.
-				if (!isLink(files[i]))
-				{
-					total += sizeOf(files[i]);
-				}
-			}
-			else
-			{
-				total += files[i].length();
-			}
+			total += files[i].isDirectory() ? sizeOf(files[i]) : files[i].length();
 		}
 		return total;
 	}
 	
-	/**
-	 * Deletes a file, link or folder with everything below it.
-	 */
 	private void deleteTree(File file) throws ClientException
 	{
-		if (file.isDirectory() && !isLink(file))
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
 		{
-			File[] files = file.listFiles();
-			if (files == null)
-			{
-				throw new ClientException("CANNOTDELETE", file.getPath());
-			}
-			for (int i = 0; i < files.length; i++)
-			{
-				deleteTree(files[i]);
-			}
+			deleteTree(files[i]);
 		}
-		
 		if (!file.delete())
 		{
 			throw new ClientException("CANNOTDELETE", file.getPath());
@@ -379,29 +239,5 @@ public class LocalFileSystem implements FileSystem
 	{
 		String name = file.getName();
 		return (name.length() > 0) ? name : file.getPath();
-	}
-	
-	private static boolean isLink(File file)
-	{
-		try
-		{
-			return Files.isSymbolicLink(file.toPath());
-		}
-		catch (InvalidPathException ex)
-		{
-			return false;
-		}
-	}
-	
-	private static boolean isSameFile(File a, File b)
-	{
-		try
-		{
-			return Files.isSameFile(a.toPath(), b.toPath());
-		}
-		catch (IOException | InvalidPathException ex)
-		{
-			return false;
-		}
 	}
 }

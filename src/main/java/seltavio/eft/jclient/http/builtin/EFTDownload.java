@@ -366,13 +366,13 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 
             if ((resumeOffset > 0) && (resumeOffset < remotefilesize)) {
                 // The local prefix's CRC seeds the wrapper, so the CRC it ends with covers the
-                // whole file and not only the appended bytes.
-                if (crc != null) {
-                    if (in instanceof CRCTriggeredInputStream)
-                        ((CRCTriggeredInputStream) in).setCRC(crc);
-                    else if (in instanceof UNGZIPTriggeredInputStream)
-                        ((UNGZIPTriggeredInputStream) in).setCRC(crc);
-                }
+                // whole file and not only the appended bytes. Without xcrc it is computed here.
+                if (crc == null)
+                    crc = getCRC(lfile, resumeOffset);
+                if (in instanceof CRCTriggeredInputStream)
+                    ((CRCTriggeredInputStream) in).setCRC(crc);
+                else if (in instanceof UNGZIPTriggeredInputStream)
+                    ((UNGZIPTriggeredInputStream) in).setCRC(crc);
                     
                 raf = new RandomAccessFile(filename, "rw");
                 // Writing continues at the end of the local prefix, and listeners count the
@@ -431,9 +431,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             fos = null;
             raf = null;
 
-            // The file's length on disk must equal the expected size. On resume that is the total,
-            // which the seek-and-append write reaches.
-            if (filesize != new File(filename).length()) {
+            // When the size is known (a gzip stream has none), the file's length on disk must equal
+            // it. On resume that is the total, which the seek-and-append write reaches.
+            if (filesize != -1 && filesize != new File(filename).length()) {
                 throw new ClientException("Failed to read the entire file on download; possible early graceful close of socket(?)" );
             }
 
@@ -512,6 +512,11 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 
         log.error(" processDownloadTimeout() Timed out on download");
 
+        // This is skipped if a cancel has already been reported. Once reported, the download
+        // counts as cancelled, so the stalled thread reports no second failure when it wakes.
+        failNotification(ce);
+        cancelled = true;
+
         // Cancel the thread that is filling the file otherwise it keeps on growing...
         try {
             // Each join is limited to one second so the timer thread is never held indefinitely.
@@ -520,9 +525,6 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             mDownloadThread.join(1000);             // and waits a second for the download thread to complete
         } catch (Exception e) {
         }
-
-        // This is skipped if a cancel has already been reported.
-        failNotification(ce);
         return;
     }
 

@@ -21,6 +21,7 @@ import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PutMethod;
+import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -138,8 +139,12 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable {
 
         // Logged in first, so that the body, which cannot be sent twice, goes with the session.
         super.authenticate();
+        if (cancelled)
+            return;
 
         method = new PutMethod(servlet);
+        // A proxy or server that asks for credentials answers before the body, which cannot be sent twice.
+        method.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, true);
         log.info("Upload (PUT) started : " + servlet);
         String errorsource = null;
         if (getCustomParameters() != null) {
