@@ -103,8 +103,8 @@ public class LocalTest {
 		assertEquals(3, names.size());
 		assertFalse(names.contains(".hidden"));
 
-		Files.write(new File(dir, "big.bin").toPath(), new byte[200 * 1024 * 1024]);
-		String id = AppletFixture.id(f.applet.compressLocalDirectory(dir.getPath(), zip.getPath(), "1"));
+		Files.write(new File(dir, "big.bin").toPath(), AppletFixture.bytes(100 * 1024 * 1024));
+		String id = AppletFixture.id(f.applet.compressLocalDirectory(dir.getPath(), zip.getPath(), "9"));
 		f.await(id, TransferStatus.COMPRESSING);
 		assertEquals("![CANNOTCANCELITEM][9]", f.applet.cancelItem(id, "false"));
 		assertEquals("[OK]", f.applet.cancelItem(id, "true"));

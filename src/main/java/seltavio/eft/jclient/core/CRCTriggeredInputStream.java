@@ -7,24 +7,18 @@ import java.util.zip.CRC32;
 
 import jfileupload.transfer.client.core.TriggeredInputStream;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 /*
- * The plain twin of UNGZIPTriggeredInputStream: reports each read to the listeners and keeps a
- * CRC32 of the bytes read when bCRC is true.
+ * The plain twin of UNGZIPTriggeredInputStream: TriggeredInputStream reports each read to the
+ * listeners, and this keeps a CRC32 of the bytes read when bCRC is true.
  */
 public class CRCTriggeredInputStream extends TriggeredInputStream
 {	
-	private final static Log log = LogFactory.getLog(CRCTriggeredInputStream.class);
-	
 	private CRC32 crc = null;
 	
 	public CRCTriggeredInputStream(InputStream in, List transferTitlesOfUploads, boolean bCRC)
 	{
 		super(in,transferTitlesOfUploads);
 		
-		notification = false;
 		if (bCRC)
 			setCRC(new CRC32());
 	}
@@ -39,8 +33,6 @@ public class CRCTriggeredInputStream extends TriggeredInputStream
 			crc.update(b,off,ret);
 		}
 		
-		notifyListeners(ret);
-		
 		return ret;
 	}
 	
@@ -54,29 +46,8 @@ public class CRCTriggeredInputStream extends TriggeredInputStream
 			crc.update(ret);			
 		}
 
-		notifyListeners(ret == -1 ? -1 : 1);
-		
 		return ret;		
 	}
-	
-	public long skip(long n) 
-		throws IOException 
-	{
-		long ret = super.skip(n);
-		notifyListeners(ret);
-		return ret;
-	}	
-	
-	public void close()
-		throws IOException
-	{
-		if(crc != null)
-		{
-			log.debug("CRC="+getCRC().getValue());
-		}
-			
-		super.close();
-	}		
 	
 	/**
 	 * Passing null turns CRC tracking off.

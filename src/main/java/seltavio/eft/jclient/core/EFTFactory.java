@@ -82,7 +82,7 @@ public class EFTFactory
 		}
 		catch(ClientException e)
 		{
-			// The transfer fails when it runs and reports the error to its listeners.
+			// Only an unusable url setting fails here; the transfer then has no server to reach.
 			log.error("Cannot initialize the transfer : " + e.getMessage());
 		}
 		return transfer;

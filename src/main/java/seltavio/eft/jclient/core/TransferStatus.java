@@ -100,10 +100,10 @@ public class TransferStatus implements TransferListener, CompressListener
 	 */
 	public void begin()
 	{
-		controller.begin();
-		// Set after begin(). PENDING lasts until a started callback changes it, and the run loop
-		// leaves PENDING items in the active queue.
+		// Set before begin(), whose thread may report at once. PENDING lasts until a started
+		// callback changes it, and the run loop leaves PENDING items in the active queue.
 		status = PENDING;
+		controller.begin();
 	}
 	
 	public long getBytesTransferred()

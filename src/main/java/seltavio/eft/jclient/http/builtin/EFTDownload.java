@@ -298,6 +298,12 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             throw new ClientException(e);
         }
 
+        // A cancel that came while connecting has been reported; the download ends here.
+        if (cancelled) {
+            method.releaseConnection();
+            return;
+        }
+
         log.info("Status code = " + statuscode);
         if ((statuscode != HttpStatus.SC_OK) && (statuscode != HttpStatus.SC_PARTIAL_CONTENT)) {
             if (errorsource != null) {

@@ -101,16 +101,10 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable {
     }
 
     /**
-     * @return "" if getAllowedSourceFiles fails or is empty, otherwise the first one T.toString
+     * @return the local file's path
      */
     public String getFileName() {
-        try {
-            Iterator i = getAllowedSourceFiles().iterator();
-            return !i.hasNext() ? "" : ((File) i.next()).toString();
-        } catch (ClientException ce) {
-            log.error(" ### getFileName() failed :" + ce.toString());
-        }
-        return "";
+        return (String) getSource().get(0);
     }
 
     /**
