@@ -44,8 +44,6 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable {
      */
     private long timeOutPeriod = 6000L;
 
-    public Thread mUploadThread;
-
     @Override
     public void init() throws ClientException {
         super.init();
@@ -66,8 +64,7 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable {
 
     @Override
     public void begin() {
-        mUploadThread = new Thread(this);
-        mUploadThread.start();
+        new Thread(this).start();
     }
 
     public void run() {
