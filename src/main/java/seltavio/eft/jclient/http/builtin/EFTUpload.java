@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -138,14 +139,11 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable {
         method.getParams().setBooleanParameter(HttpMethodParams.USE_EXPECT_CONTINUE, true);
         log.info("Upload (PUT) started : " + servlet);
         String errorsource = null;
-        if (getCustomParameters() != null) {
-            for (String key : getCustomParameters().keySet()) {
-                String value = (String) getCustomParameters().get(key);
-                if (key.equalsIgnoreCase(EFTHTTPTransfer.ERRORHEADER))
-                    errorsource = value;
-                else
-                    method.setRequestHeader(key, value);
-            }
+        for (Map.Entry<String, String> parameter : getCustomParameters().entrySet()) {
+            if (parameter.getKey().equalsIgnoreCase(EFTHTTPTransfer.ERRORHEADER))
+                errorsource = parameter.getValue();
+            else
+                method.setRequestHeader(parameter.getKey(), parameter.getValue());
         }
 
         CRCTriggeredInputStream in = null;
