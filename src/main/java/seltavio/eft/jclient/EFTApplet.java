@@ -952,6 +952,7 @@ public class EFTApplet extends MApplet implements JSApi {
 				transfer.setSource(src);
 				transfer.setTarget(tgt);
 				transfer.addTransferListener(listener);
+				transfer.setTimeOut(uploadTimeoutPeriod);
 				
 				QueueManager qm = QueueManager.getInstance();			
 				long id = qm.add(transfer);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.zip.GZIPOutputStream;
 
 import jfileupload.transfer.client.core.TransferListener.CRCStatusType;
 
@@ -69,6 +71,24 @@ public class DownloadTest {
 	public void gzipDownloadArrivesDecompressed() throws Exception {
 		f.applet.setAppletProperty("ziponfly", "gzip");
 		download("gzip.bin", null, TransferStatus.COMPLETED);
+		// A server may also send the compressed body's length.
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+			gzip.write(data);
+		}
+		HttpServer scripted = f.scriptedServer((HttpExchange exchange) -> {
+			boolean get = exchange.getRequestMethod().equals("GET");
+			exchange.sendResponseHeaders(200, get ? zipped.size() : -1);
+			if (get)
+				exchange.getResponseBody().write(zipped.toByteArray());
+			exchange.close();
+		});
+		try {
+			EFTApplet.setCRCCheckSelection("false");
+			download("sized.bin", null, TransferStatus.COMPLETED);
+		} finally {
+			scripted.stop(0);
+		}
 	}
 
 	@Test
@@ -83,12 +103,12 @@ public class DownloadTest {
 	}
 
 	/**
-	 * GET sends the first 1000 of 100000 bytes, then nothing for 3 s; HEAD answers by path.
+	 * GET sends 1000 bytes of a body of unknown length, then nothing for 3 s, then ends it; HEAD answers by path.
 	 */
 	private static void stalling(HttpExchange exchange) throws java.io.IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (exchange.getRequestMethod().equals("GET")) {
-			exchange.sendResponseHeaders(200, 100000);
+			exchange.sendResponseHeaders(200, 0);
 			exchange.getResponseBody().write(new byte[1000]);
 			exchange.getResponseBody().flush();
 			try {

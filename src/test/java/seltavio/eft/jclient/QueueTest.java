@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import jfileupload.transfer.client.core.ClientException;
 import jfileupload.transfer.client.core.TransferListener.CRCStatusType;
@@ -87,6 +88,21 @@ public class QueueTest {
 			status = f.applet.getItemStatus(id);
 		}
 		assertTrue(status, status.startsWith("[OK][" + TransferStatus.FAILED + "|") && status.endsWith("Failure:3]"));
+	}
+
+	@Test
+	public void statusReportedBeforeBeginReturnsIsKept() {
+		// An upload whose begin() fails before it returns.
+		EFTUpload upload = new EFTUpload() {
+			public void begin() {
+				run();
+			}
+		};
+		upload.setSource(Arrays.asList(new File(f.local, "missing").getPath()));
+		upload.setTarget(Arrays.asList("/missing"));
+		TransferStatus status = new TransferStatus(upload);
+		status.begin();
+		assertEquals(TransferStatus.FAILED, status.getStatus());
 	}
 
 	@Test

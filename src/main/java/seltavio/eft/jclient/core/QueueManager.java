@@ -46,7 +46,7 @@ public class QueueManager implements Runnable
 	 * True while no worker thread runs. getInstance clears it and starts one. Setting it true ends
 	 * the run loop after its current pass.
 	 */
-	private boolean destroy 								= true;
+	private volatile boolean destroy 						= true;
 	private int cleanCount 									= 0;
 	private int retryDelayMs 								= 5*1000; //default, thread sleeps for 5 secs
 

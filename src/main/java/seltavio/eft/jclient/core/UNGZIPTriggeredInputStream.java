@@ -75,7 +75,8 @@ public class UNGZIPTriggeredInputStream extends TriggeredInputStream
 			crc.update(ret);			
 		}
 
-		notifyListeners(ret);
+		// One byte was read, or none at end of stream; ret is the byte's value, not a count.
+		notifyListeners(ret == -1 ? -1 : 1);
 		
 		return ret;		
 	}

@@ -53,7 +53,8 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
     @Override
     public void init() throws ClientException {
         super.init();
-        downloadTimer = new Timer();
+        // A daemon timer, as the upload's, so an idle one does not keep the process alive.
+        downloadTimer = new Timer(true);
     }
 
     @Override
@@ -185,8 +186,10 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                 resumeType = "xcrc";
                 headerParams.put("X-GET-CRC", "true");
                 // The range covers exactly the local length, so the server's X-CRC is over the
-                // same bytes as the local CRC. A 1000-byte local file sends bytes=0-999.
-                headerParams.put("Range", "bytes=0-" + (lfile.length() - 1));
+                // same bytes as the local CRC. A 1000-byte local file sends bytes=0-999; an empty
+                // one has no bytes to cover, so it sends no Range.
+                if (lfile.length() > 0)
+                    headerParams.put("Range", "bytes=0-" + (lfile.length() - 1));
             } else if (getResume().equalsIgnoreCase("true")) {
                 resumeType = null; // means we do not need crc
             }
@@ -330,7 +333,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 
         String statusline = method.getStatusLine().toString();
         long filesize = -1;
-        Header lengthHeader = method.getResponseHeader("Content-Length");
+        // A gzip body's Content-Length is its compressed size, not the file's, so it is not read.
+        Header lengthHeader = (getZipOnFly() != null && getZipOnFly().equalsIgnoreCase("gzip")) ? null
+                : method.getResponseHeader("Content-Length");
         String textvalue = (lengthHeader != null) ? lengthHeader.getValue() : null;
 
         // if filesize not known, leave it -1
@@ -406,9 +411,10 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                     raf.write(buf, 0, readbytes);
                 }
 
-                // Cancel timeout task
-                if (dlTimeoutTask != null) {
-                    dlTimeoutTask.cancel();
+                // Cancel timeout task. The field is read once, as the timer's thread may clear it.
+                TimerTask armed = dlTimeoutTask;
+                if (armed != null) {
+                    armed.cancel();
                     dlTimeoutTask = null;
                 }
 
@@ -419,11 +425,12 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                 downloadTimer.schedule(dlTimeoutTask, timeOutPeriod);
             }
 
-            // Cancel timeout task
-            if (dlTimeoutTask != null) {
+            // Cancel timeout task. The field is read once, as the timer's thread may clear it.
+            TimerTask armed = dlTimeoutTask;
+            if (armed != null) {
                 // The timer is disarmed before closing, so a slow close cannot trigger a timeout
                 // failure.
-                dlTimeoutTask.cancel();
+                armed.cancel();
                 dlTimeoutTask = null;
             }
 
@@ -523,11 +530,22 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
         failNotification(ce);
         cancelled = true;
 
+        // Closing the stream ends a read blocked on the stalled socket, which an interrupt does not.
+        try {
+            InputStream stalled = in;
+            if (stalled != null)
+                stalled.close();
+        } catch (IOException source) {
+            log.debug(source);
+        }
+
         // Cancel the thread that is filling the file otherwise it keeps on growing...
         try {
             // Each join is limited to one second so the timer thread is never held indefinitely.
-            interruptor.start();                    // will try to interrupt the download thread
-            interruptor.join(1000);                 // and waits a second for it to complete for the interrupt
+            // A thread starts only once, so each timeout has its own.
+            Thread interruptorThread = new Thread(interruptor);
+            interruptorThread.start();              // will try to interrupt the download thread
+            interruptorThread.join(1000);           // and waits a second for it to complete for the interrupt
             mDownloadThread.join(1000);             // and waits a second for the download thread to complete
         } catch (Exception e) {
         }
@@ -535,8 +553,8 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
     }
 
 
-    //thread that interrupts the download thread when the download has stalled
-    Thread interruptor = new Thread() {     // define the task as an implicit subclass
+    //task that interrupts the download thread when the download has stalled
+    Runnable interruptor = new Runnable() { // define the task as an anonymous class
         public void run() {
             mDownloadThread.interrupt();
         }
