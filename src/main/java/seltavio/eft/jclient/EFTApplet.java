@@ -457,7 +457,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				Object result = null;
 				
@@ -484,7 +484,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				Object result = null;
 				
@@ -511,7 +511,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				Object result = null;
 				
@@ -534,7 +534,7 @@ public class EFTApplet extends MApplet implements JSApi {
 	}
 
 	public String getLocalDefaultDirectory() {
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				if (m_bInitialized == false) {
 					return "![-1][Web Transfer Client is not properly initialized.]";
@@ -565,7 +565,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				Object result = null;
 				
@@ -661,7 +661,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				Object result = null;
 				
@@ -688,7 +688,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				Object result = null;
 				
@@ -715,7 +715,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				Object result = null;
 				
@@ -743,9 +743,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = null;
-				
-		result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				Object result = null;
 				
@@ -849,7 +847,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				Object result = serialize("");
 				try {
@@ -936,7 +934,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				
 			    log.debug("upload('" + localfile + "','" + remoteuri + "')");
@@ -984,7 +982,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				
 			    log.debug("upload('" + localfile + "','" + remoteuri + "')");
@@ -1030,7 +1028,7 @@ public class EFTApplet extends MApplet implements JSApi {
 			return "![-1][Web Transfer Client is not properly initialized.]";
 		}
 
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				log.debug("download('" + remoteuri + "','" + localfile + "')");
 			    	
@@ -1058,7 +1056,7 @@ public class EFTApplet extends MApplet implements JSApi {
 	}
 
 	public String getItemStatus(final String itemid) {
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 		    	long id = -1;
 				try {
@@ -1084,7 +1082,7 @@ public class EFTApplet extends MApplet implements JSApi {
 
 	
 	public String cancelItem(final String itemid, final String force) {
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				log.debug("cancelItem('" + itemid + "')");
 		    	long id = -1;
@@ -1120,7 +1118,7 @@ public class EFTApplet extends MApplet implements JSApi {
 	}
 	
 	public String removeItemFromQueueOut(final String itemid) {
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				log.debug("removeItem('" + itemid + "')");
 		    	long id = -1;
@@ -1146,7 +1144,7 @@ public class EFTApplet extends MApplet implements JSApi {
 	}
 	
 	public String getQueueSize(final String queueid) {
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				log.debug("getQueueSize('" + queueid + "')");
 		    	int qid = -1;
@@ -1168,7 +1166,7 @@ public class EFTApplet extends MApplet implements JSApi {
 
 
 	public String getQueueItems(final String queueid) {
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				log.debug("getQueueItems('" + queueid + "')");
 		    	int qid = -1;
@@ -1190,7 +1188,7 @@ public class EFTApplet extends MApplet implements JSApi {
 
 	
 	public String setAppletProperty(final String name, final String value) {
-		Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+		Object result = AccessController.doPrivileged(new PrivilegedAction() { 
 			public Object run() {
 				String result = serialize("");
 				log.debug("setAppletProperty('" + name + "','" + value + "')");
@@ -1292,7 +1290,7 @@ public class EFTApplet extends MApplet implements JSApi {
 
 // Cancels all pending transfers
 public String cancelAllPending() {
-  Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() { 
+  Object result = AccessController.doPrivileged(new PrivilegedAction() { 
     public Object run() {
       log.debug("cancelAllPending");
       
@@ -1313,7 +1311,7 @@ public String cancelAllPending() {
 // Cancels all transfers in progress
 public String cancelAllInProgress() {
   
-  Object result = (Object)AccessController.doPrivileged(new PrivilegedAction() 
+  Object result = AccessController.doPrivileged(new PrivilegedAction() 
   { 
     public Object run() {
         log.debug("cancelAllPending");

@@ -378,7 +378,7 @@ public class QueueManager implements Runnable
 				Iterator it = keys.iterator();
 				while (it.hasNext())
 				{
-					ret.add(((Long)it.next()));
+					ret.add(it.next());
 				}
 			}
 		}
@@ -390,7 +390,7 @@ public class QueueManager implements Runnable
 				Iterator it = keys.iterator();
 				while (it.hasNext())				
 				{
-					ret.add(((Long)it.next()));
+					ret.add(it.next());
 				}
 			}			
 		}
@@ -402,7 +402,7 @@ public class QueueManager implements Runnable
 				Iterator it = keys.iterator();
 				while (it.hasNext())
 				{
-					ret.add(((Long)it.next()));
+					ret.add(it.next());
 				}
 			}			
 		}

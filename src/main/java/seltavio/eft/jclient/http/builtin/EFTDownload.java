@@ -264,7 +264,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 
         if (getCustomParameters() != null) {
             for (String key : getCustomParameters().keySet()) {
-                String value = (String) getCustomParameters().get(key);
+                String value = getCustomParameters().get(key);
                 log.debug(key + ":" + value);
                 // The error-header parameter is not sent. Its value names the response header that
                 // carries the server's error text.
