@@ -1001,10 +1001,7 @@ public class EFTApplet extends MApplet implements JSApi {
 				transfer.setTimeOut(uploadTimeoutPeriod);
 				
 				// set the chunked http flag
-				if(transfer instanceof EFTUpload)
-					((EFTUpload) transfer).setChunked(bChunked);
-				else
-					((seltavio.eft.jclient.http.builtin.EFTUpload) transfer).setChunked(bChunked);
+				((EFTUpload) transfer).setChunked(bChunked);
 				
 				QueueManager qm = QueueManager.getInstance();			
 				long id = qm.add(transfer);

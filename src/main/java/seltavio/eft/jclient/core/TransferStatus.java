@@ -412,7 +412,7 @@ public class TransferStatus implements TransferListener, CompressListener
 	
 	public boolean mustRequeueTransfer()
 	{
-		// Besides giving the answer, this records the file name for the four known controller
+		// Besides giving the answer, this records the file name for the two known controller
 		// types. It returns false whenever the auto-requeue count is 0 or less.
 		boolean bRequeue = false;
 		
@@ -434,17 +434,9 @@ public class TransferStatus implements TransferListener, CompressListener
 			{
 				sFileName = ((EFTUpload)controller).getFileName();
 			}
-			else if (controller instanceof seltavio.eft.jclient.http.builtin.EFTUpload)
-			{
-				sFileName = ((seltavio.eft.jclient.http.builtin.EFTUpload)controller).getFileName();
-			}
 			else if (controller instanceof EFTDownload)
 			{
 				sFileName = ((EFTDownload)controller).getFileName();
-			}
-			else if (controller instanceof seltavio.eft.jclient.http.builtin.EFTDownload)
-			{
-				sFileName = ((seltavio.eft.jclient.http.builtin.EFTDownload)controller).getFileName();
 			}
 			else
 			{
