@@ -1227,8 +1227,7 @@ public class EFTApplet extends MApplet implements JSApi {
 	}
 	
 	public String serializeError(ClientException ex) {
-		String result = "![" + ex.getMessage() + "][" + ex.getExtMessage() + "]";
-		return result;
+		return "![" + ex.getMessage() + "][" + ex.getExtMessage() + "]";
 	}
 
 	public static final String toHex (byte[] b) {

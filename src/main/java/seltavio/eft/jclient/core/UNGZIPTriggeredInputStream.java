@@ -44,10 +44,8 @@ public class UNGZIPTriggeredInputStream extends TriggeredInputStream
 	public int read(byte[] b, int off, int len) 
 		throws IOException 
 	{
-		int ret = -1;
-		
 		//TriggeredInputStream.read(byte[] b, int off, int len)
-		ret = super.read(b,off,len);	
+		int ret = super.read(b,off,len);	
 
 		//do the CRC
 		if(crc != null && ret > 0)
@@ -66,9 +64,7 @@ public class UNGZIPTriggeredInputStream extends TriggeredInputStream
 	public int read() 
 		throws IOException 
 	{
-		int ret = -1;
-		
-		ret = super.read();	
+		int ret = super.read();	
 		
 		if(crc != null && ret != -1)
 		{

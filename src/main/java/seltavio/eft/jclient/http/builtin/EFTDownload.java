@@ -77,7 +77,6 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
     public void run() {
         // The flag is reset so a cancel from an earlier run does not stop this one.
         cancelled = false;
-        ClientException exception = null;
 
         List files = null;
         try {
@@ -131,7 +130,6 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
      * @return "" if getAllowedSourceFiles fails or is empty, otherwise the first one T.toString
      */
     public String getFileName() {
-        ClientException inventory = null;
         try {
             Iterator i = getAllowedSourceFiles().iterator();
             return !i.hasNext() ? "" : ((File) i.next()).toString();
@@ -149,13 +147,11 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
      * @throws ClientException - on any errors
      */
     protected void transfer(String sourcepath, HashMap param) throws ClientException {
-        ClientException exception = null;
         for (TransferListener tL : getTransferListeners()) {
             // This first notice carries the path length, not a byte count. The real size follows
             // once the response's Content-Length is known.
             tL.transferStarted(sourcepath, sourcepath.length());
         }
-        int bytesread = -1;
 
         String servlet = sourcepath;
         try {
@@ -195,9 +191,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             }
 
             Map header = headInfo(servlet, headerParams, false);
-            String textvalue;
-
-            textvalue = (String) header.get("Content-Length");
+            String textvalue = (String) header.get("Content-Length");
             if (textvalue != null)
                 remotefilesize = getLong(textvalue);
 
@@ -496,7 +490,6 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                     crcLongValue = ((UNGZIPTriggeredInputStream) in).getCRC().getValue();
             }
 
-            crcstatus = CRCStatusType.CRC_STATUS_NULL;
             if (crcLongValue != -1) {
                 crcstatus = checkCRC(crcLongValue, servlet);
             } else {
