@@ -15,9 +15,9 @@ public class CRCTriggeredInputStream extends TriggeredInputStream
 {	
 	private CRC32 crc = null;
 	
-	public CRCTriggeredInputStream(InputStream in, List transferTitlesOfUploads, boolean bCRC)
+	public CRCTriggeredInputStream(InputStream in, List listeners, boolean bCRC)
 	{
-		super(in,transferTitlesOfUploads);
+		super(in,listeners);
 		
 		if (bCRC)
 			setCRC(new CRC32());

@@ -155,7 +155,7 @@ public class TransferStatus implements TransferListener, CompressListener
 	}
 
 	//any mode other than 1 means it's a download
-	public void transferTriggered(List titleOfUpload, int mode)
+	public void transferTriggered(List files, int mode)
 	{
 		if(mode != 1) 
 		{
@@ -197,22 +197,22 @@ public class TransferStatus implements TransferListener, CompressListener
 		time = -1;
 	}
 
-	public void transferCompleted(Object xmlStatus, CRCStatusType bytCRCType)
+	public void transferCompleted(Object xmlStatus, CRCStatusType crcStatus)
 	{
 		// CRC_STATUS_NULL counts as success, the same as CRC_STATUS_SUCCESSFUL.
-		if (bytCRCType == TransferListener.CRCStatusType.CRC_STATUS_NULL)
+		if (crcStatus == TransferListener.CRCStatusType.CRC_STATUS_NULL)
 		{
 			status = COMPLETED;
 		}
-		else if (bytCRCType == TransferListener.CRCStatusType.CRC_STATUS_SUCCESSFUL)
+		else if (crcStatus == TransferListener.CRCStatusType.CRC_STATUS_SUCCESSFUL)
 		{
 			status = COMPLETED;
 		}
-		else if (bytCRCType == TransferListener.CRCStatusType.CRC_STATUS_UNATTAINABLE)
+		else if (crcStatus == TransferListener.CRCStatusType.CRC_STATUS_UNATTAINABLE)
 		{
 			status = CRCUNATTAINABLE;
 		}
-		else if (bytCRCType == TransferListener.CRCStatusType.CRC_STATUS_FILELOCKED)
+		else if (crcStatus == TransferListener.CRCStatusType.CRC_STATUS_FILELOCKED)
 		{
 			status = CRCFILELOCKED;
 		}
@@ -286,14 +286,14 @@ public class TransferStatus implements TransferListener, CompressListener
 	public void transferDone(java.util.List l)
 	{}
 	
-	public void transferFailed(ClientException xmlStatus)
+	public void transferFailed(ClientException e)
 	{
 		time = -1;
 		extendedStatus = null;
 		
-		if (null!=xmlStatus)
+		if (null!=e)
 		{
-			extendedStatus = xmlStatus.getExtMessage();
+			extendedStatus = e.getExtMessage();
 		}
 		
 		status = FAILED;

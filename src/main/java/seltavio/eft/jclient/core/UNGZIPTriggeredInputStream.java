@@ -20,22 +20,22 @@ public class UNGZIPTriggeredInputStream extends TriggeredInputStream
 	
 	private CRC32 crc = null;
 	
-	public UNGZIPTriggeredInputStream(InputStream in, List transferTitlesOfUploads)
+	public UNGZIPTriggeredInputStream(InputStream in, List listeners)
 		throws IOException
 	{
 		// The gzip stream is decompressed before TriggeredInputStream sees it, so byte counts and
 		// the CRC cover decompressed data.
-		super(new GZIPInputStream(in),transferTitlesOfUploads);
+		super(new GZIPInputStream(in),listeners);
 		
 		notification = false;
 		setCRC(new CRC32());
 	}
 	
 
-	public UNGZIPTriggeredInputStream(InputStream in, int size, List transferTitlesOfUploads)
+	public UNGZIPTriggeredInputStream(InputStream in, int size, List listeners)
 		throws IOException
 	{
-		super(new GZIPInputStream(in),size,transferTitlesOfUploads);
+		super(new GZIPInputStream(in),size,listeners);
 		
 		notification = false;
 		setCRC(new CRC32());

@@ -38,7 +38,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
     private static final Log log = LogFactory.getLog(EFTDownload.class);
 
     private boolean cancelled = false;
-    private String localfolder = null;
+    private String localfile = null;
     private InputStream in = null;
     //tracks the timeout task to know whether we should auto-cancel a stalled download
     private Timer downloadTimer;
@@ -64,11 +64,11 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
 
     @Override
     public void begin() {
-        List folders = getTarget();
-        if (folders != null && folders.size() > 0) {
+        List targets = getTarget();
+        if (targets != null && targets.size() > 0) {
             // The first target entry is the path of the file written, and it is reused for every
             // source in the list.
-            localfolder = (String) folders.get(0);
+            localfile = (String) targets.get(0);
         }
         mDownloadThread = new Thread(this);
         mDownloadThread.start();
@@ -85,10 +85,10 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             for (TransferListener tL : getTransferListeners()) {
                 tL.transferTriggered(files, 0);
             }
-        } catch (Exception source) {
-            log.debug(source);
+        } catch (Exception e) {
+            log.debug(e);
             for (TransferListener tL : getTransferListeners()) {
-                tL.transferFailed((ClientException) source);
+                tL.transferFailed((ClientException) e);
             }
             log.info("Download failed - Files requirements");
         }
@@ -156,9 +156,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
         String servlet = sourcepath;
         try {
             servlet = URIUtil.encodePathQuery(servlet, getEncoding());
-        } catch (URIException source) {
-            log.error(source);
-            throw new ClientException(source);
+        } catch (URIException e) {
+            log.error(e);
+            throw new ClientException(e);
         }
 
         super.authenticate();
@@ -168,7 +168,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
         long localCRC = -1;
         CRC32 crc = null;
 
-        File lfile = new File(localfolder);
+        File lfile = new File(localfile);
         boolean fileExists = lfile.exists();
 
         // Resume is tried only for an existing local file. Any value other than "xcrc" sends the
@@ -287,9 +287,9 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                 method.setRequestHeader("Range", "bytes=" + resumeOffset + "-" + (remotefilesize - 1));
 
             statuscode = getClient().executeMethod(method);
-        } catch (IOException source) {
-            log.error(source);
-            throw new ClientException(source);
+        } catch (IOException e) {
+            log.error(e);
+            throw new ClientException(e);
         } catch (Exception e) {
             log.error("transfer() Exception:" + e.toString());
             throw new ClientException(e);
@@ -353,7 +353,7 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             tL.transferStarted(sourcepath, filesize);
         }
 
-        String filename = localfolder;
+        String filename = localfile;
         FileOutputStream fos = null;
         RandomAccessFile raf = null;
         in = null;
@@ -528,8 +528,8 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
             InputStream stalled = in;
             if (stalled != null)
                 stalled.close();
-        } catch (IOException source) {
-            log.debug(source);
+        } catch (IOException e) {
+            log.debug(e);
         }
 
         // Cancel the thread that is filling the file otherwise it keeps on growing...
@@ -567,8 +567,8 @@ public class EFTDownload extends EFTHTTPTransfer implements Runnable {
                 in.close();
                 in = null;
             }
-        } catch (IOException source) {
-            log.debug(source);
+        } catch (IOException e) {
+            log.debug(e);
         }
 
         // Listeners are notified even when no stream was open.

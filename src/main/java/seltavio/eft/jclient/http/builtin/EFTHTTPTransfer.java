@@ -69,10 +69,10 @@ public abstract class EFTHTTPTransfer extends HTTPTransfer {
         CRC32 crc = new CRC32();
         try {
             computeChecksum(localfile, filesize, crc);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             // Errors are logged and not thrown. The returned CRC holds whatever was added before
             // the failure, possibly nothing.
-            log.error(ignored);
+            log.error(e);
         }
         return crc;
     }

@@ -124,9 +124,9 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable {
         String servlet = targetpath;
         try {
             servlet = URIUtil.encodePathQuery(servlet, getEncoding());
-        } catch (URIException source) {
-            log.error(source);
-            throw new ClientException(source);
+        } catch (URIException e) {
+            log.error(e);
+            throw new ClientException(e);
         }
 
         // Logged in first, so that the body, which cannot be sent twice, goes with the session.
@@ -159,11 +159,11 @@ public class EFTUpload extends EFTHTTPTransfer implements Runnable {
             method.setRequestEntity(new InputStreamRequestEntity(in, chunked ? EntityEnclosingMethod.CONTENT_LENGTH_CHUNKED : file.length()));
             armTimeout();
             statuscode = getClient().executeMethod(method);
-        } catch (IOException source) {
-            log.error(source);
+        } catch (IOException e) {
+            log.error(e);
             if (timedOut)
                 throw new ClientException("server error", "Timed out");
-            throw new ClientException(source);
+            throw new ClientException(e);
         } finally {
             disarmTimeout();
             try {
